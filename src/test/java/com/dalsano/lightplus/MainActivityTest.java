@@ -2,7 +2,6 @@ package com.dalsano.lightplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +76,6 @@ public class MainActivityTest {
     public void opensTheApp() {
         MainActivity activity = start(true, true).get();
 
-        assertNotNull(button(activity));
         assertEquals(100, ((ArcProgress) activity.findViewById(R.id.arc_progress)).getMax());
         assertEquals(R.drawable.ic_torch_off, icon(activity));
         assertTrue(keptOn(activity));
@@ -90,7 +88,7 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
         assertEquals("Allow app to access camera flasher", ShadowToast.getTextOfLatestToast());
-
+        assertFalse(keptOn(activity));
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(keptOn(activity));
