@@ -85,6 +85,16 @@ public class MainActivity extends AppCompatActivity {
         unregisterReceiver(this.batteryChangedReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The camera is held from setup until here; releasing it frees it for other apps and for
+        // the next instance after a rotation.
+        if (mTorchManager != null) {
+            mTorchManager.releaseCamera();
+        }
+    }
+
     /**
      * Takes a View so it can serve as a click handler. It does nothing when no light is available.
      */

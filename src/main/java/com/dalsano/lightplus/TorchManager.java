@@ -16,18 +16,24 @@ public class TorchManager {
 
 
     /**
-     * The camera is opened once here and held for the life of this object.
+     * The camera is opened once here and held until releaseCamera.
      */
     public TorchManager(Context context) {
         // Check whether the device has a camera
         if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             // This device have a camera
             this.isLightAvailable = true;
-            // Get Access to devices back camera
-            mCamera = Camera.open();
-            // The parameters are read once and reused, so each mode change keeps the other camera
-            // settings.
-            mCamParameters = mCamera.getParameters();
+            try {
+                // Get Access to devices back camera
+                mCamera = Camera.open();
+                // The parameters are read once and reused, so each mode change keeps the other camera
+                // settings.
+                mCamParameters = mCamera.getParameters();
+            } catch (RuntimeException e) {
+                // Another app holds the camera or it can't be reached, so there is no light.
+                this.isLightAvailable = false;
+                mCamera = null;
+            }
         } else {
             // Without the camera feature, light should not be on.
             this.isLightAvailable = false;
@@ -71,6 +77,12 @@ public class TorchManager {
             offCameraLight();
         } else {
             onCameraLight();
+        }
+    }
+
+    public void releaseCamera() {
+        if (mCamera != null) {
+            mCamera.release();
         }
     }
 

@@ -23,8 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -143,6 +147,7 @@ public class MainActivityTest {
     public void leavingSwitchesOffAndStopsUpdates() {
         ActivityController<MainActivity> controller = start(true, true);
         MainActivity activity = controller.get();
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mTorchManager"), "mCamera");
         button(activity).performClick();
 
         controller.pause().stop();
@@ -151,9 +156,23 @@ public class MainActivityTest {
 
         broadcast(battery(1, 10));
         assertEquals(90, arc(activity));
+
+        // Once the screen is gone, other apps and its next instance can open the camera.
+        controller.destroy();
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
+    /** A back camera that another app already holds. */
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
     }
 
     @Test
+    @Config(shadows = ShadowBusyCamera.class)
     public void noCameraMeansNoTorch() {
         MainActivity activity = start(false, true).get();
 
@@ -161,5 +180,10 @@ public class MainActivityTest {
         button(activity).performClick();
         assertEquals(R.drawable.ic_torch_off, icon(activity));
         assertFalse(keptOn(activity));
+
+        // A camera that another app holds is no torch either.
+        MainActivity busy = start(true, true).get();
+        assertEquals("This app needs camera flasher to work", ShadowToast.getTextOfLatestToast());
+        assertFalse(keptOn(busy));
     }
 }
