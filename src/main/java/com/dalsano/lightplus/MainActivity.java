@@ -38,8 +38,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        lightOnOffBtn = (ImageButton) findViewById(R.id.main_activity_light_on_off_btn);
-        mArcProgress = (ArcProgress) findViewById(R.id.arc_progress);
+        lightOnOffBtn = findViewById(R.id.main_activity_light_on_off_btn);
+        mArcProgress = findViewById(R.id.arc_progress);
         mArcProgress.setMax(100);
         this.batteryChangedReceiver = new BatteryChangedReceiver();
         this.intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
