@@ -160,11 +160,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isCameraPermissionAvailable() {
-        boolean isAvailable = false;
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            isAvailable = true;
-        }
-        return isAvailable;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestPermission() {
