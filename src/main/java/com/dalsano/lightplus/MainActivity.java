@@ -124,9 +124,9 @@ public class MainActivity extends AppCompatActivity {
             if (level > -1 && scale > -1) {
                 // Converts to a percentage against the max of 100, rounded to the nearest whole
                 // number; level 45 with scale 50 gives 90.
-                int v_level = Math.round(level * 100.0F / scale);
+                int percentage = Math.round(level * 100.0F / scale);
                 if (mArcProgress != null) {
-                    mArcProgress.setProgress(v_level);
+                    mArcProgress.setProgress(percentage);
                 }
             }
         }
