@@ -30,8 +30,10 @@ public class TorchManager {
                 // settings.
                 mCamParameters = mCamera.getParameters();
             } catch (RuntimeException e) {
-                // Another app holds the camera or it can't be reached, so there is no light.
+                // Another app holds the camera or it can't be reached, so there is no light. A
+                // camera that opened but gave no parameters is let go again.
                 this.isLightAvailable = false;
+                releaseCamera();
                 mCamera = null;
             }
         } else {
